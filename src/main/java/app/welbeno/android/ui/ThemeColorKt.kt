@@ -1,0 +1,33 @@
+@file:JvmName("ThemeColorKt")
+
+package app.welbeno.android.ui
+
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.graphics.Color
+import app.welbeno.android.net.DeckTheme
+import app.welbeno.android.net.ThemeAppearance
+
+/** The live accent colour for the deck; defaults to `#4F8DFF`. */
+val LocalThemeAccent = compositionLocalOf { ThemeColor.colorFromHex("#4F8DFF") }
+
+/** Whether surfaces are tinted from the live theme accent; defaults to `true`. */
+val LocalThemeTintKeys = compositionLocalOf { true }
+
+/** Convenience: the live accent colour for this theme at [nowMillis]. */
+fun DeckTheme.accentColor(nowMillis: Long = System.currentTimeMillis()): Color =
+    if (rgbCycle) {
+        val p = ThemeColor.phase(nowMillis, cycleSeconds)
+        // These match ThemeColor's private CYCLE_SATURATION and CYCLE_BRIGHTNESS, so change both
+        // together.
+        ThemeColor.hsb(p.toFloat(), 0.82f, 1.0f)
+    } else {
+        // A malformed accentHex shows 50% grey instead of failing.
+        ThemeColor.colorFromHex(accentHex)
+    }
+
+/** Map the hub's desktop appearance to the app's forced dark flag (`null` = follow system). */
+fun DeckTheme.forcedDark(): Boolean? = when (appearance) {
+    ThemeAppearance.SYSTEM -> null
+    ThemeAppearance.DARK -> true
+    ThemeAppearance.LIGHT -> false
+}
