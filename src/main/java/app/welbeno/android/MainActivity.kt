@@ -1,5 +1,8 @@
 package app.welbeno.android
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -32,6 +35,18 @@ import app.welbeno.android.ui.LocalThemeAccent
 import app.welbeno.android.ui.LocalThemeTintKeys
 import app.welbeno.android.ui.resolveDarkTheme
 
+/** The launcher activity: starts discovery and shows [WelbenoRoot]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Haptics.init(this)
+        val settings = AppSettings.get(this)
+        val connection = ConnectionManager.get(this)
+        connection.start()
+        setContent { WelbenoRoot(connection, settings) }
+    }
+}
+
 @Composable
 fun WelbenoRoot(connection: ConnectionManager, settings: AppSettings) {
     val profile by connection.profile.collectAsState()
@@ -57,9 +72,9 @@ fun WelbenoRoot(connection: ConnectionManager, settings: AppSettings) {
             }
         } else nowMillis = System.currentTimeMillis()
     }
-    val accent = accentColor(theme, nowMillis)
+    val accent = theme.accentColor(nowMillis)
 
-    WelbenoTheme(darkTheme = resolveDarkTheme(forcedDark(theme), settings.appearance)) {
+    WelbenoTheme(darkTheme = resolveDarkTheme(theme.forcedDark(), settings.appearance)) {
         CompositionLocalProvider(
             LocalThemeAccent provides accent,
             LocalThemeTintKeys provides theme.tintKeys
@@ -67,7 +82,7 @@ fun WelbenoRoot(connection: ConnectionManager, settings: AppSettings) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 // Theme faceplate behind every screen: decks, connect, connections
                 // and settings all sit on it.
-                Faceplate(enabled = settings.faceplate, accent = accent)
+                Faceplate(style = settings.faceplate, accent = accent)
                 // Force white content color for the deck and connect screens
                 // regardless of the app theme.
                 CompositionLocalProvider(LocalContentColor provides Color.White) {
@@ -77,8 +92,8 @@ fun WelbenoRoot(connection: ConnectionManager, settings: AppSettings) {
                             connection = connection,
                             settings = settings,
                             profile = c,
-                            onConnections = { backStack.add("connections") },
-                            onSettings = { backStack.add("settings") }
+                            onOpenConnections = { backStack.add("connections") },
+                            onOpenSettings = { backStack.add("settings") }
                         )
                     }
                 }

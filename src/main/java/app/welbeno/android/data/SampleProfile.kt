@@ -25,26 +25,26 @@ object SampleProfile {
      * Builds a new profile on every call with fresh random UUIDs for the profile, every page and
      * every key. Ids therefore differ between calls, and two sample profiles can coexist without
      * id clashes. The resulting structure is the same each time: three pages whose last non-slider
-     * key is NextPage. On page 2, the volume slider declares gridSpan 3, so it covers more than
+     * key is NextPage. On page 2, the volume slider declares colSpan 3, so it covers more than
      * one cell.
      */
     fun make(): DeckProfile {
         // Page 1
         val page1 = DeckPage(
             id = uuid(),
-            title = "Page 1",
+            name = "Page 1",
             keys = listOf(
-                DeckKey(uuid(), 1, title = "Copy", symbol = "doc.on.doc",
+                DeckKey(uuid(), 1, label = "Copy", symbol = "doc.on.doc",
                     action = DeckAction.Hotkey(8, 1, "C")),
-                DeckKey(uuid(), 2, title = "Screen Shot", symbol = "camera.viewfinder",
+                DeckKey(uuid(), 2, label = "Screen Shot", symbol = "camera.viewfinder",
                     action = DeckAction.Hotkey(21, 3, "4")),
-                DeckKey(uuid(), 6, title = "Enter", symbol = "return",
+                DeckKey(uuid(), 6, label = "Enter", symbol = "return",
                     action = DeckAction.Hotkey(36, 0, "Return")),
-                DeckKey(uuid(), 7, title = "TextSnip", symbol = "text.cursor",
+                DeckKey(uuid(), 7, label = "TextSnip", symbol = "text.cursor",
                     action = DeckAction.TypeText("Sent from my Welbeno deck ✨", false)),
-                DeckKey(uuid(), 11, title = "", symbol = "arrow.forward.square", tint = KeyTint.BLUE,
+                DeckKey(uuid(), 11, label = "", symbol = "arrow.forward.square", tint = KeyTint.BLUE,
                     action = DeckAction.NextPage),
-                DeckKey(uuid(), 12, title = "Paste", symbol = "doc.on.clipboard",
+                DeckKey(uuid(), 12, label = "Paste", symbol = "doc.on.clipboard",
                     action = DeckAction.Hotkey(9, 1, "V")),
             ),
         )
@@ -52,18 +52,18 @@ object SampleProfile {
         // Page 2
         val page2 = DeckPage(
             id = uuid(),
-            title = "Page 2",
+            name = "Page 2",
             keys = listOf(
-                DeckKey(uuid(), 1, title = "Play", symbol = "playpause.fill", tint = KeyTint.TEAL,
+                DeckKey(uuid(), 1, label = "Play", symbol = "playpause.fill", tint = KeyTint.TEAL,
                     action = DeckAction.Multimedia("playPause")),
-                DeckKey(uuid(), 2, title = "Vol +", symbol = "speaker.wave.3.fill", tint = KeyTint.TEAL,
+                DeckKey(uuid(), 2, label = "Vol +", symbol = "speaker.wave.3.fill", tint = KeyTint.TEAL,
                     action = DeckAction.Multimedia("volumeUp")),
-                DeckKey(uuid(), 7, title = "Vol −", symbol = "speaker.wave.1.fill", tint = KeyTint.TEAL,
+                DeckKey(uuid(), 7, label = "Vol −", symbol = "speaker.wave.1.fill", tint = KeyTint.TEAL,
                     action = DeckAction.Multimedia("volumeDown")),
-                DeckKey(uuid(), 4, title = "Volume", symbol = "speaker.wave.2.fill", tint = KeyTint.BLUE,
-                    control = KeyKind.SLIDER, gridSpan = 3,
+                DeckKey(uuid(), 4, label = "Volume", symbol = "speaker.wave.2.fill", tint = KeyTint.BLUE,
+                    kind = KeyKind.SLIDER, colSpan = 3,
                     slider = SliderConfig("systemVolume")),
-                DeckKey(uuid(), 11, title = "", symbol = "arrow.forward.square", tint = KeyTint.BLUE,
+                DeckKey(uuid(), 11, label = "", symbol = "arrow.forward.square", tint = KeyTint.BLUE,
                     action = DeckAction.NextPage),
             ),
         )
@@ -71,11 +71,11 @@ object SampleProfile {
         // Page 3
         val page3 = DeckPage(
             id = uuid(),
-            title = "Page 3",
+            name = "Page 3",
             keys = listOf(
-                DeckKey(uuid(), 1, title = "Welbeno", symbol = "globe", tint = KeyTint.PURPLE,
+                DeckKey(uuid(), 1, label = "Welbeno", symbol = "globe", tint = KeyTint.PURPLE,
                     action = DeckAction.OpenUrl("https://github.com")),
-                DeckKey(uuid(), 11, title = "", symbol = "arrow.forward.square", tint = KeyTint.BLUE,
+                DeckKey(uuid(), 11, label = "", symbol = "arrow.forward.square", tint = KeyTint.BLUE,
                     action = DeckAction.NextPage),
             ),
         )

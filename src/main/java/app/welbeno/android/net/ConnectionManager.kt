@@ -192,7 +192,7 @@ class ConnectionManager private constructor(private val context: Context) {
         epoch.incrementAndGet()
         reconnectJob?.cancel(); reconnectJob = null
         // Closing the outbox ends the writer loop, and closing the socket unblocks the reader.
-        live?.let { it.outbox.close(); closeQuietly(it.socket) }
+        live?.let { it.outbox.close(); it.socket.closeQuietly() }
         live = null
     }
 
@@ -218,7 +218,7 @@ class ConnectionManager private constructor(private val context: Context) {
                 } catch (_: Exception) {
                     // The writer fails first on a dead socket. Closing it makes the blocked
                     // readFrame throw, which ends the connection.
-                    closeQuietly(socket)  // wake the blocking reader
+                    socket.closeQuietly()  // wake the blocking reader
                 }
             }
             send(DeckMessage.Hello(deviceName(), Build.MODEL))
@@ -236,7 +236,7 @@ class ConnectionManager private constructor(private val context: Context) {
             // Stop the writer and ping before closing, so nothing queues into a connection that is
             // ending.
             writerJob?.cancel(); pingJob?.cancel()
-            closeQuietly(socket)
+            socket.closeQuietly()
             onConnectionEnded(myEpoch)
         }
     }
@@ -358,4 +358,13 @@ class ConnectionManager private constructor(private val context: Context) {
                 instance ?: ConnectionManager(context.applicationContext).also { instance = it }
             }
     }
+}
+
+/**
+ * Swallows any exception from close, so cleanup never throws.
+ */
+private fun Socket.closeQuietly() {
+    try {
+        close()
+    } catch (_: Exception) {}
 }

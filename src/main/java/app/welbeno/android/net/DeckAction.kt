@@ -54,11 +54,11 @@ sealed class DeckAction {
                 "openApp" -> OpenApp(obj.str("target").orEmpty())
                 "closeApp" -> CloseApp(obj.str("target").orEmpty())
                 "openURL" -> OpenUrl(obj.str("target").orEmpty())
-                "hotkey" -> Hotkey(obj.int_("keyCode") ?: 0, obj.int_("modifiers") ?: 0, obj.str("keyName").orEmpty())
+                "hotkey" -> Hotkey(obj.int("keyCode") ?: 0, obj.int("modifiers") ?: 0, obj.str("keyName").orEmpty())
                 "multimedia" -> Multimedia(obj.str("command") ?: "playPause")
                 "nextPage" -> NextPage
                 "previousPage" -> PreviousPage
-                "goToPage" -> GoToPage(obj.int_("pageIndex") ?: 0)
+                "goToPage" -> GoToPage(obj.int("pageIndex") ?: 0)
                 "openFolder" -> OpenFolder(obj.str("pageID").orEmpty())
                 "closeFolder" -> CloseFolder
                 "pageIndicator" -> PageIndicator
@@ -67,9 +67,9 @@ sealed class DeckAction {
                 "stopSounds" -> StopSounds
                 "multi" -> Multi(obj.arr("steps")?.mapNotNull { (it as? JsonObject)?.let(::fromJson) } ?: emptyList())
                 "playSound" -> PlaySound(obj.str("target").orEmpty())
-                "timer" -> Timer(obj.double_("seconds") ?: 60.0)
+                "timer" -> Timer(obj.double("seconds") ?: 60.0)
                 "typeText" -> TypeText(obj.str("text").orEmpty(), obj.bool("pressEnter") ?: false)
-                "delay" -> Delay(obj.double_("seconds") ?: 1.0)
+                "delay" -> Delay(obj.double("seconds") ?: 1.0)
                 "sleep" -> Sleep
                 "none" -> None
                 else -> None

@@ -274,7 +274,7 @@ private fun DeckGrid(
                 val isVertical = p.rowSpan > p.colSpan
                 GlassSlider(
                     key = p.key,
-                    isVertical = isVertical,
+                    vertical = isVertical,
                     modifier = keyModifier,
                 ) { value, isFinal -> connection.sendSlider(p.key.id, value, isFinal) }
             } else {
@@ -314,8 +314,8 @@ private fun placeKeys(profile: DeckProfile, page: DeckPage, layout: GridLayout):
             key = DeckKey(
                 id = "back-${page.id}",
                 slot = 0,
-                name = "",
-                sfSymbol = "arrow.backward",
+                label = "",
+                symbol = "arrow.backward",
                 action = DeckAction.CloseFolder,
             ),
             row = 0, col = 0, colSpan = 1, rowSpan = 1,

@@ -53,8 +53,8 @@ val KeyShape = RoundedCornerShape(22.dp)
 /** A logical key's tint, honouring the theme's "tint keys with accent" toggle. */
 @Composable
 fun keyTintColor(key: DeckKey): Color {
-    val accent = localThemeAccent.current
-    val tintKeysWithAccent = localThemeTintKeys.current
+    val accent = LocalThemeAccent.current
+    val tintKeysWithAccent = LocalThemeTintKeys.current
     // Only GRAPHITE keys take the accent. Other tints keep their own colour.
     return if (key.tint == KeyTint.GRAPHITE && tintKeysWithAccent) accent else key.tint.color
 }

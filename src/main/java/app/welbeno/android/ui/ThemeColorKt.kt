@@ -4,6 +4,7 @@ package app.welbeno.android.ui
 
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import app.welbeno.android.net.DeckTheme
 import app.welbeno.android.net.ThemeAppearance
 
@@ -31,3 +32,13 @@ fun DeckTheme.forcedDark(): Boolean? = when (appearance) {
     ThemeAppearance.DARK -> true
     ThemeAppearance.LIGHT -> false
 }
+
+/** The ARGB of [DeckTheme.accentHex]. */
+val DeckTheme.accent: Int get() = ThemeColor.colorFromHex(accentHex).toArgb()
+
+/** The ARGB background of the scheme this theme forces (dark unless it forces light). */
+val DeckTheme.background: Int
+    get() = (if (forcedDark() == false) LightColors else DarkColors).background.toArgb()
+
+/** The appearance's display name. */
+val DeckTheme.name: String get() = appearance.title

@@ -15,7 +15,7 @@ import androidx.core.view.WindowCompat
 import app.welbeno.android.data.AppearanceMode
 import app.welbeno.android.net.KeyTint
 
-private val DarkColors = darkColorScheme(
+internal val DarkColors = darkColorScheme(
     primary = Color(0xFF0A84FF),
     background = Color(0xFF101216),
     surface = Color(0xFF181B20),
@@ -26,7 +26,7 @@ private val DarkColors = darkColorScheme(
 /**
  * Colour roles not listed here keep the material3 light defaults.
  */
-private val LightColors = lightColorScheme(
+internal val LightColors = lightColorScheme(
     primary = Color(0xFF0066CC),
     background = Color(0xFFF2F3F5),
     surface = Color.White,
