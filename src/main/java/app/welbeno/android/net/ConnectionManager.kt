@@ -251,6 +251,7 @@ class ConnectionManager private constructor(private val context: Context) {
         live?.outbox?.close()
         live = null
         _status.value = Status.Searching
+        _profile.value = null  // back to the connect screen until a host sends a deck again
         if (wasConnected) Haptics.disconnected()
         reconnectJob?.cancel()
         // Calling autoConnectIfNeeded directly here would do nothing, because this runs inside
