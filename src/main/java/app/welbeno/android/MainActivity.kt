@@ -92,18 +92,18 @@ fun WelbenoRoot(connection: ConnectionManager, settings: AppSettings) {
                             connection = connection,
                             settings = settings,
                             profile = c,
-                            onOpenConnections = { backStack.add("connections") },
-                            onOpenSettings = { backStack.add("settings") }
+                            onOpenConnections = { backStack.add(Screens.CONNECTIONS) },
+                            onOpenSettings = { backStack.add(Screens.SETTINGS) }
                         )
                     }
                 }
                 // Overlays come after the base screen in the Box, so they draw on top while the
                 // deck stays composed underneath.
                 when (backStack.lastOrNull()) {
-                    "connections" -> ConnectionsScreen(connection, onBack = { backStack.removeAt(backStack.lastIndex) })
-                    "settings" -> SettingsScreen(
+                    Screens.CONNECTIONS -> ConnectionsScreen(connection, onBack = { backStack.removeAt(backStack.lastIndex) })
+                    Screens.SETTINGS -> SettingsScreen(
                         connection, settings,
-                        onManageConnections = { backStack.add("connections") },
+                        onManageConnections = { backStack.add(Screens.CONNECTIONS) },
                         onDone = { backStack.clear() }
                     )
                     else -> Unit

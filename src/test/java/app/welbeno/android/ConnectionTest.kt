@@ -5,7 +5,6 @@ import android.os.VibrationEffect
 import android.os.vibrator.PrebakedSegment
 import android.os.vibrator.StepSegment
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,31 +17,16 @@ import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.ServerSocket
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /** The connection jobs, against the stand-in host of stubs/, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
-class ConnectionTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FreshSingletons()).around(compose)
-
-    private val hosts = mutableListOf<StubHost>()
-
-    @After
-    fun stopHosts() = hosts.forEach { it.stop() }
-
-    private fun host(name: String, port: Int = 0) = StubHost(name, port).also { hosts += it }
-
+class ConnectionTest : AppTest() {
     private fun deskWithDeck(): StubHost = host("Desk").also {
         Mdns.announce("Desk", it.port)
         compose.awaitText("Copy")

@@ -16,7 +16,11 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.After
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
 import org.robolectric.shadows.ShadowVibrator
@@ -41,10 +45,26 @@ class FreshSingletons : ExternalResource() {
     }
 }
 
+/** MainActivity, started with fresh singletons, and the stand-in hosts that a test starts. */
+abstract class AppTest {
+    protected val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(FreshSingletons()).around(compose)
+
+    private val hosts = mutableListOf<StubHost>()
+
+    @After
+    fun stopHosts() = hosts.forEach { it.stop() }
+
+    protected fun host(name: String, port: Int = 0, profile: File = File("stubs/profile.json")) =
+        StubHost(name, port, profile).also { hosts += it }
+}
+
 /** The stand-in host of stubs/, run as a process: its printed lines, and lines typed into it. */
-class StubHost(name: String, port: Int = 0) {
+class StubHost(name: String, port: Int = 0, profile: File = File("stubs/profile.json")) {
     private val process = ProcessBuilder(
-        File(System.getProperty("java.home"), "bin/java").path, "stubs/DeckHost.java", "stubs/profile.json", "$port", name,
+        File(System.getProperty("java.home"), "bin/java").path, "stubs/DeckHost.java", profile.path, "$port", name,
     ).redirectErrorStream(true).start()
     private val lines = LinkedBlockingQueue<String>()
     private val input = process.outputStream.bufferedWriter()
@@ -69,6 +89,15 @@ class StubHost(name: String, port: Int = 0) {
         runCatching { input.close() }
         if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly()
     }
+}
+
+/** stubs/profile.json with some of its text replaced, as a file for a stand-in to serve. */
+fun profileWith(vararg replacements: Pair<String, String>): File {
+    val text = replacements.fold(File("stubs/profile.json").readText()) { text, (old, new) ->
+        require(old in text) { "stubs/profile.json has no $old" }
+        text.replace(old, new)
+    }
+    return File.createTempFile("profile", ".json").apply { deleteOnExit(); writeText(text) }
 }
 
 /** Plays the OS's part in mDNS through Robolectric's ShadowNsdManager. */
