@@ -94,6 +94,22 @@ class ConnectionTest : AppTest() {
     }
 
     @Test
+    fun autoConnectingToAnotherHostKeepsTheRememberedOneForLater() {
+        prefs().edit().putString("settings.preferredHost", "Beta").commit()
+        val alpha = host("Alpha")
+        Mdns.announce("Alpha", alpha.port)
+        compose.awaitText("Copy")
+        assertEquals("Beta", prefs().getString("settings.preferredHost", null))
+
+        Mdns.announce("Beta", host("Beta").port)
+        alpha.stop()
+        compose.awaitText("Searching…")
+        compose.awaitText("Copy")
+        compose.onNodeWithContentDescription("Connections").performClick()
+        compose.onNodeWithText("Connected to Beta").assertIsDisplayed()
+    }
+
+    @Test
     fun pressingAKeySendsItsKeyPressAndNavigationKeysStayOnThePhone() {
         val desk = deskWithDeck()
         compose.onNodeWithText("Copy").performClick()

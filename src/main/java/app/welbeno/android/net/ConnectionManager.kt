@@ -170,15 +170,15 @@ class ConnectionManager private constructor(private val context: Context) {
         val hosts = _discovered.value
         if (hosts.isEmpty()) return
         // The preferred host wins if present. Otherwise the first by name is chosen, since
-        // `_discovered` is kept sorted.
-        connect(hosts.firstOrNull { it.name == preferredHostName } ?: hosts.first())
+        // `_discovered` is kept sorted; that fallback is not remembered as the preferred host.
+        connect(hosts.firstOrNull { it.name == preferredHostName } ?: hosts.first(), remember = false)
     }
 
     // --- connection ---
-    fun connect(host: DiscoveredHost) {
+    fun connect(host: DiscoveredHost, remember: Boolean = true) {
         teardownConnection()
         _isDemo.value = false
-        preferredHostName = host.name
+        if (remember) preferredHostName = host.name
         _status.value = Status.Connecting(host.name)
         // connect bumps the epoch a second time, after teardown. The new value identifies this
         // attempt, and any later connect or teardown invalidates it.

@@ -64,7 +64,7 @@ fun ConnectionsScreen(connection: ConnectionManager, onBack: () -> Unit) {
     val hosts by connection.discovered.collectAsState()
     val isDemo by connection.isDemo.collectAsState()
     val profile by connection.profile.collectAsState()
-    val connectedName = if (status is ConnectionManager.Status.Connected && !isDemo) connection.preferredHostName else null
+    val connectedName = if (!isDemo) (status as? ConnectionManager.Status.Connected)?.hostName else null
     Overlay(
         title = "Connections",
         navigation = {
