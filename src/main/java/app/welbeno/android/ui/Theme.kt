@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package app.welbeno.android.ui
 
 import android.app.Activity
