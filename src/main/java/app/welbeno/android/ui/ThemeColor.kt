@@ -19,10 +19,10 @@ import kotlin.math.max
 object ThemeColor {
 
     /** Brightness of the RGB-cycled accent. */
-    private const val CYCLE_BRIGHTNESS = 1.0f
+    const val CYCLE_BRIGHTNESS = 1.0f
 
     /** Saturation of the RGB-cycled accent. */
-    private const val CYCLE_SATURATION = 0.82f
+    const val CYCLE_SATURATION = 0.82f
 
     /** Seconds between the Unix epoch (1970) and the reference date (2001-01-01). */
     const val REFERENCE_EPOCH_SECONDS = 978_307_200.0
@@ -113,9 +113,7 @@ val LocalThemeTintKeys = compositionLocalOf { true }
 fun DeckTheme.accentColor(nowMillis: Long = System.currentTimeMillis()): Color =
     if (rgbCycle) {
         val p = ThemeColor.phase(nowMillis, cycleSeconds)
-        // These match ThemeColor's private CYCLE_SATURATION and CYCLE_BRIGHTNESS, so change both
-        // together.
-        ThemeColor.hsb(p.toFloat(), 0.82f, 1.0f)
+        ThemeColor.hsb(p.toFloat(), ThemeColor.CYCLE_SATURATION, ThemeColor.CYCLE_BRIGHTNESS)
     } else {
         // A malformed accentHex shows 50% grey instead of failing.
         ThemeColor.colorFromHex(accentHex)
