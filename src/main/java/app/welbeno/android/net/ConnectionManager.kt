@@ -113,7 +113,7 @@ class ConnectionManager private constructor(private val context: Context) {
         }
         discoveryListener = listener
         try {
-            manager.discoverServices("_welbeno._tcp.", NsdManager.PROTOCOL_DNS_SD, listener)
+            manager.discoverServices(DeckWire.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
         } catch (_: Exception) {
             // Discovery could not start.
         }

@@ -35,7 +35,7 @@ sealed class DeckMessage {
         is Hello -> buildJsonObject {
             put("type", "hello")
             // Only Hello carries the protocol version, and fromJson never checks it.
-            put("version", 1)
+            put("version", DeckWire.PROTOCOL_VERSION)
             put("deviceName", deviceName)
             put("model", model)
         }
