@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
+import app.welbeno.android.data.AppSettings
 
 /**
  * Haptic feedback engine for the Welbeno controller.
@@ -38,14 +39,14 @@ object Haptics {
             @Suppress("DEPRECATION")
             context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
         }
-        // Mirror the AppSettings prefs file + key so the toggle is honored
+        // Open the AppSettings prefs file by its name, so the toggle is honored
         // without sharing the AppSettings instance.
-        prefs = context.getSharedPreferences("welbeno.settings", Context.MODE_PRIVATE)
+        prefs = context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE)
     }
 
     /** True when the user has not disabled haptics in Settings. */
     private val enabled: Boolean
-        get() = prefs?.getBoolean("settings.hapticsEnabled", true) ?: true
+        get() = prefs?.getBoolean(AppSettings.KEY_HAPTICS, true) ?: true
 
     // ── Public triggers ──────────────────────────────────────────────────
 

@@ -15,10 +15,7 @@ import androidx.compose.runtime.mutableStateOf
  */
 class AppSettings private constructor(context: Context) {
 
-    /**
-     * Haptics opens this same file name by literal string, so renaming PREFS_NAME silently
-     * detaches the haptics toggle.
-     */
+    /** Haptics and ConnectionManager open this same file through PREFS_NAME. */
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
@@ -78,9 +75,6 @@ class AppSettings private constructor(context: Context) {
         const val KEY_APPEARANCE = "settings.appearance"
         const val KEY_ORIENTATION = "settings.orientation"
         const val KEY_FACEPLATE = "settings.faceplate"
-        /**
-         * Haptics reads this key as a literal; rename both together.
-         */
         const val KEY_HAPTICS = "settings.hapticsEnabled"
         const val KEY_PREFERRED_HOST = "settings.preferredHost"
 

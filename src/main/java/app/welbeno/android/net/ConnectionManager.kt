@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.provider.Settings
 
 import app.welbeno.android.Haptics
+import app.welbeno.android.data.AppSettings
 import app.welbeno.android.data.SampleProfile
 
 import java.io.BufferedInputStream
@@ -69,13 +70,13 @@ class ConnectionManager private constructor(private val context: Context) {
     private val _isDemo = MutableStateFlow(false)
     val isDemo: StateFlow<Boolean> = _isDemo.asStateFlow()
 
-    private val prefs = context.getSharedPreferences("welbeno.settings", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE)
     private val nsdManager = context.getSystemService(Context.NSD_SERVICE) as? NsdManager
 
     // --- preferences ---
     var preferredHostName: String?
-        get() = prefs.getString(KEY_PREFERRED_HOST, null)
-        set(value) { prefs.edit().putString(KEY_PREFERRED_HOST, value).apply() }
+        get() = prefs.getString(AppSettings.KEY_PREFERRED_HOST, null)
+        set(value) { prefs.edit().putString(AppSettings.KEY_PREFERRED_HOST, value).apply() }
 
     fun start() {
         if (started) return
@@ -349,8 +350,6 @@ class ConnectionManager private constructor(private val context: Context) {
     private val epoch = AtomicInteger(0)
 
     companion object {
-        private const val KEY_PREFERRED_HOST = "settings.preferredHost"
-
         @Volatile private var instance: ConnectionManager? = null
         fun get(context: Context): ConnectionManager =
             instance ?: synchronized(this) {
