@@ -188,7 +188,7 @@ private fun Swatch(argb: Int) {
         Modifier
             .size(18.dp)
             .clip(CircleShape)
-            .background(Color(argb and 0xFF000000.toInt() or (argb and 0x00FFFFFF))),
+            .background(Color(argb)),
     )
 }
 
